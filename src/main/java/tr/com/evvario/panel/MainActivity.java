@@ -82,15 +82,15 @@ public final class MainActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(getResources().getIdentifier("nika", "drawable", getPackageName()));
         bar.addView(logo, new LinearLayout.LayoutParams(dp(28), dp(28)));
-        TextView title = new TextView(this); title.setText("Sample Panel"); title.setTextSize(19); title.setTextColor(FG); title.setPadding(dp(8), 0, 0, 0); title.setTypeface(null, android.graphics.Typeface.BOLD); bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView title = new TextView(this); title.setText("Sample Panel"); title.setTextSize(19); title.setTextColor(FG); title.setPadding(dp(8), 0, 0, 0); title.setTypeface(null, android.graphics.Typeface.BOLD); bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // While a notice is shown, reload() would leave the notice up and pendingFailure set, so
         // onPageFinished would keep the page hidden; home() clears both.
         bar.addView(button("Yenile", () -> { if (notice != null) home(selected); else panel.reload(); }));
         bar.addView(button("Adres", this::chooseHost)); root.addView(bar);
-        loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); loading.setMax(100); root.addView(loading, new LinearLayout.LayoutParams(-1, dp(3)));
+        loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); loading.setMax(100); root.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         // Zero height with weight 1 makes the content area take whatever height the bar and
         // progress strip leave.
-        area = new FrameLayout(this); root.addView(area, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        area = new FrameLayout(this); root.addView(area, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(root);
         root.requestApplyInsets(); buildWebView();
         // restoreState returns null when the bundle holds no WebView state, which also happens
         // after a failure because onSaveInstanceState skips saving then.
@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
             // URL; flush writes the session cookies to storage.
             public void onPageFinished(WebView v, String u) { if (!pendingFailure && isPanel(Uri.parse(u))) { v.setVisibility(View.VISIBLE); CookieManager.getInstance().flush(); } }
         });
-        area.addView(panel, 0, new FrameLayout.LayoutParams(-1, -1));
+        area.addView(panel, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     void chooseHost() {
         // Item 0 loads CUSTOM, item 1 loads ORIGINAL, item 2 opens a browser.
@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
      * Any earlier notice is replaced rather than stacked; the second button offers whichever of
      * CUSTOM and ORIGINAL is not selected.
      */
-    void failure(String text) { pendingFailure = true; loading.setVisibility(View.INVISIBLE); panel.setVisibility(View.INVISIBLE); if (notice != null) area.removeView(notice); LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(22), dp(24), dp(22), dp(24)); l.setBackgroundColor(BG); TextView t = new TextView(this); t.setText(text); t.setTextColor(FG); t.setTextSize(18); l.addView(t, new LinearLayout.LayoutParams(-1, -2)); l.addView(button("Tekrar dene", () -> home(selected))); if (!ORIGINAL.equals(selected)) l.addView(button("Yedek adresi aç", () -> home(ORIGINAL))); else l.addView(button("Ana adresi aç", () -> home(CUSTOM))); notice = l; area.addView(notice, new FrameLayout.LayoutParams(-1, -1)); }
+    void failure(String text) { pendingFailure = true; loading.setVisibility(View.INVISIBLE); panel.setVisibility(View.INVISIBLE); if (notice != null) area.removeView(notice); LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(22), dp(24), dp(22), dp(24)); l.setBackgroundColor(BG); TextView t = new TextView(this); t.setText(text); t.setTextColor(FG); t.setTextSize(18); l.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); l.addView(button("Tekrar dene", () -> home(selected))); if (!ORIGINAL.equals(selected)) l.addView(button("Yedek adresi aç", () -> home(ORIGINAL))); else l.addView(button("Ana adresi aç", () -> home(CUSTOM))); notice = l; area.addView(notice, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); }
     @Override protected void onSaveInstanceState(Bundle s) { super.onSaveInstanceState(s); if (panel != null && !pendingFailure) panel.saveState(s); }
     /**
      * History navigation only happens when no notice covers the page; otherwise back falls through
